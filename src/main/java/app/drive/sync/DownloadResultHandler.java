@@ -1,0 +1,42 @@
+package app.drive.sync;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Finishes a sync once FileDownloader has returned.
+ */
+public final class DownloadResultHandler implements e.c.a.a.g.c_2 {
+    public final DriveSignageManager manager;
+    public final ArrayList<String> filesToDelete;
+    public DownloadResultHandler(DriveSignageManager manager, ArrayList<String> filesToDelete) {
+        this.manager = manager;
+        this.filesToDelete = filesToDelete;
+    }
+    @Override
+    public void a(Object o) {
+        DriveSignageManager manager = this.manager;
+        ArrayList filesToDelete = this.filesToDelete;
+        Integer result = (Integer) o;
+        manager.progressText = "";
+        Log.i("GoogleDriveService", "download result:" + result + "/" + manager.newFiles.size());
+        // Applies only if every item in newFiles is cached. Otherwise the playlist, the old files
+        // and lastSyncAttempt stay as they are, and the sync retries at the next slot.
+        if (result == manager.newFiles.size()) {
+            manager.buildSchedule();
+            // While locked, the built schedule waits and scheduleReady stays true, which keeps
+            // SyncTask from starting another sync.
+            if (!manager.scheduleLocked) {
+                manager.applySchedule();
+            }
+            for (Object file : filesToDelete) {
+                Log.i("GoogleDriveService", file + " deleted");
+                manager.context.deleteFile((String) file);
+            }
+            manager.lastSyncAttempt = manager.nextSyncTime;
+        }
+        manager.syncing = false;
+        manager.nextSyncTime = manager.nextSyncTime();
+    }
+}

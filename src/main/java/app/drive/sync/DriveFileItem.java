@@ -1,0 +1,26 @@
+package app.drive.sync;
+
+import android.net.Uri;
+
+/**
+ * One row of a Drive listing shown in the folder picker.
+ */
+public class DriveFileItem {
+    public String id;
+    public String name;
+    public String mimeType;
+    public boolean hasThumbnail;
+    public Uri thumbnailUri;
+    public boolean shared;
+    public DriveFileItem(String id, String name, String mimeType, boolean hasThumbnail, Uri thumbnail, e.c.b.a.e.i size, boolean shared) {
+        this.id = id;
+        this.name = name;
+        this.mimeType = mimeType;
+        this.hasThumbnail = hasThumbnail;
+        // Without a thumbnail, thumbnailUri stays null. The size argument is never stored.
+        if (hasThumbnail) {
+            this.thumbnailUri = thumbnail;
+        }
+        this.shared = shared;
+    }
+}

@@ -1,0 +1,81 @@
+package app.drive.sync;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import jp.hapicom.cloudsignage.R;
+
+/**
+ * Folder picker rows, in which only folders are clickable.
+ */
+public class FolderListAdapter extends ArrayAdapter {
+    public ArrayList<DriveFileItem> items;
+    public LayoutInflater inflater;
+
+    public FolderListAdapter(Context context, int layoutID, ArrayList<DriveFileItem> items) {
+        super(context, layoutID, items);
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.items = items;
+    }
+
+    @Override
+    public int getCount() {
+        return this.items.size();
+    }
+
+    @Override
+    public Object getItem(int id) {
+        return this.items.get(id);
+    }
+
+    @Override
+    public long getItemId(int id) {
+        // The position doubles as the row id.
+        return id;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Recycled rows are reused, so every branch below sets the background and the clickable
+        // state again.
+        if ( convertView == null ) {
+            convertView = this.inflater.inflate(R.layout.folder_list_row, parent, false);
+        }
+
+        ((TextView)convertView.findViewById(R.id.row_position)).setText(String.valueOf(position));
+        ((TextView)convertView.findViewById(R.id.row_name)).setText(this.items.get(position).name);
+        // Drive's folder MIME type, the same check FolderFirstComparator makes.
+        if (this.items.get(position).mimeType.equals("application/vnd.google-apps.folder")) {
+            convertView.findViewById(R.id.folder_list_row).setBackgroundResource(R.drawable.folder_list_row);
+            if (this.items.get(position).shared) {
+                e.b.a.b_2.e(parent).m(parent.getResources().getDrawable(R.drawable.shared_folder)).s((ImageView) convertView.findViewById(R.id.row_thumbnail));
+            } else {
+                e.b.a.b_2.e(parent).m(parent.getResources().getDrawable(R.drawable.folder)).s((ImageView) convertView.findViewById(R.id.row_thumbnail));
+            }
+            convertView.findViewById(R.id.folder_list_row).setClickable(true);
+        } else {
+            convertView.findViewById(R.id.folder_list_row).setBackgroundResource(R.drawable.folder_list_row_off);
+            convertView.findViewById(R.id.folder_list_row).setClickable(false);
+        }
+        // Image
+        if (this.items.get(position).hasThumbnail) {
+            e.b.a.h_2 requestManager = e.b.a.b_2.e(parent);
+            Uri thumbnailUri = this.items.get(position).thumbnailUri;
+            e.b.a.g_2 request = new e.b.a.g_2(requestManager.b, requestManager, Drawable.class, requestManager.c_4);
+            request.G = thumbnailUri;
+            request.J = true;
+            request.s((ImageView) convertView.findViewById(R.id.row_thumbnail));
+        }
+
+        return convertView;
+    }
+}

@@ -1,0 +1,30 @@
+package app.drive.sync;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+/**
+ * Listing used for the "root" folder id.
+ */
+public final class RootFileListTask implements Callable {
+    public final DriveSignageManager manager;
+    public final String folderId;
+    public RootFileListTask(DriveSignageManager manager, String folderId) {
+        this.manager = manager;
+        this.folderId = folderId;
+    }
+    @Override
+    public Object call() throws IOException {
+        DriveSignageManager manager = this.manager;
+        String folderId = this.folderId;
+        // The query also takes in items shared with the account. The requested fields must include
+        // modifiedTime, because DriveListingHandler reads it.
+        return manager.driveService.files().list()
+                .setSupportsAllDrives(true)
+                .setIncludeItemsFromAllDrives(true)
+                .setSpaces("drive")
+                .setFields("files/id,files/name,files/mimeType,files/hasThumbnail,files/thumbnailLink,files/modifiedTime,files/shared")
+                .setQ("trashed=false and '" + folderId + "' in parents or sharedWithMe")
+                .execute();
+    }
+}

@@ -1,0 +1,25 @@
+package app.drive.sync;
+
+import android.view.View;
+
+import jp.hapicom.cloudsignage.MainActivity;
+import jp.hapicom.cloudsignage.R;
+
+/**
+ * Clears the stored folder and shows the sign-in page. The task argument is never read.
+ */
+public final class SignInSuccessListener implements e.c.a.a.g.a {
+    public final MainActivity activity;
+    public SignInSuccessListener(MainActivity activity) {
+        this.activity = activity;
+    }
+    @Override
+    public void a(e.c.a.a.g.e_2 task) {
+        final MainActivity mainActivity = this.activity;
+        // The wait view is hidden before setContentView replaces the layout.
+        mainActivity.signage.clearFolder();
+        mainActivity.findViewById(R.id.wait_view).setVisibility(View.INVISIBLE);
+        mainActivity.setContentView(R.layout.page_signin);
+        mainActivity.findViewById(R.id.signin_btn).setVisibility(View.VISIBLE);
+    }
+}
