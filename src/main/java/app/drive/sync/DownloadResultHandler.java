@@ -2,12 +2,14 @@ package app.drive.sync;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+
 import java.util.ArrayList;
 
 /**
  * Finishes a sync once FileDownloader has returned.
  */
-public final class DownloadResultHandler implements e.c.a.a.g.c_2 {
+public final class DownloadResultHandler implements OnSuccessListener {
     public final DriveSignageManager manager;
     public final ArrayList<String> filesToDelete;
     public DownloadResultHandler(DriveSignageManager manager, ArrayList<String> filesToDelete) {
@@ -15,7 +17,7 @@ public final class DownloadResultHandler implements e.c.a.a.g.c_2 {
         this.filesToDelete = filesToDelete;
     }
     @Override
-    public void a(Object o) {
+    public void onSuccess(Object o) {
         DriveSignageManager manager = this.manager;
         ArrayList filesToDelete = this.filesToDelete;
         Integer result = (Integer) o;

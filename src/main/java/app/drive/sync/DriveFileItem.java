@@ -2,6 +2,8 @@ package app.drive.sync;
 
 import android.net.Uri;
 
+import com.google.api.client.util.DateTime;
+
 /**
  * One row of a Drive listing shown in the folder picker.
  */
@@ -12,7 +14,7 @@ public class DriveFileItem {
     public boolean hasThumbnail;
     public Uri thumbnailUri;
     public boolean shared;
-    public DriveFileItem(String id, String name, String mimeType, boolean hasThumbnail, Uri thumbnail, e.c.b.a.e.i size, boolean shared) {
+    public DriveFileItem(String id, String name, String mimeType, boolean hasThumbnail, Uri thumbnail, DateTime size, boolean shared) {
         this.id = id;
         this.name = name;
         this.mimeType = mimeType;

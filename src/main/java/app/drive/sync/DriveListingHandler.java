@@ -2,6 +2,9 @@ package app.drive.sync;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
@@ -14,13 +17,13 @@ import java.util.TreeMap;
  * Compares a Drive listing with cachedFiles and builds newFiles. A download starts only if an item
  * was added, changed or removed.
  */
-public final class DriveListingHandler implements e.c.a.a.g.c_2 {
+public final class DriveListingHandler implements OnSuccessListener {
     public final DriveSignageManager manager;
     public DriveListingHandler(DriveSignageManager manager) {
         this.manager = manager;
     }
     @Override
-    public void a(Object o) {
+    public void onSuccess(Object o) {
         DriveSignageManager manager = this.manager;
         FileList result = (FileList) o;
         manager.newFiles = new TreeMap<>();
@@ -38,7 +41,7 @@ public final class DriveListingHandler implements e.c.a.a.g.c_2 {
             String fileId = file.getId();
             String fileName = file.getName();
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(file.getModifiedTime().b);
+            calendar.setTimeInMillis(file.getModifiedTime().getValue());
             String modifiedDate = manager.dateFormat.format(calendar.getTimeInMillis());
             // The local name is the 14-digit modified stamp, a dot, then the Drive name. A new
             // modified time therefore gives a new local name, which counts as an update.
@@ -76,10 +79,10 @@ public final class DriveListingHandler implements e.c.a.a.g.c_2 {
             }
         }
         if (filesChanged) {
-            e.c.a.a.g.e_2 task = e.c.a.a.b.a.a(manager.syncExecutor,
+            Task task = Tasks.call(manager.syncExecutor,
                     new FileDownloader(manager, manager.newFiles));
-            task.c(new DownloadResultHandler(manager, removes));
-            task.b(new SyncErrorHandler(manager));
+            task.addOnSuccessListener(new DownloadResultHandler(manager, removes));
+            task.addOnFailureListener(new SyncErrorHandler(manager));
         } else {
             // Nothing changed, so the slot is recorded as done and the next interval slot is set.
             manager.lastSyncAttempt = manager.nextSyncTime;

@@ -9,6 +9,8 @@ import android.util.Log;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.FileList;
 
@@ -272,6 +274,16 @@ public class DriveSignageManager {
         }
     }
 
+    /**
+     * Clears what a successful sign-in set: the saved email, the Drive client and the polling.
+     */
+    public void onSignInFailed() {
+        this.context.getSharedPreferences("config", Context.MODE_PRIVATE).edit().remove("account_email").apply();
+        this.accountEmail = "";
+        this.driveService = null;
+        handler.removeCallbacks(syncRunnable);
+    }
+
     public int getFadeIn() {
         return this.fadeInSeconds;
     }
@@ -296,11 +308,11 @@ public class DriveSignageManager {
      * Both kinds of listing run on callbackExecutor. Only "root" also includes items shared with
      * the account.
      */
-    public e.c.a.a.g.e_2<FileList> listFiles2(String folderId) {
+    public Task<FileList> listFiles2(String folderId) {
         if (folderId.equals("root")) {
-            return e.c.a.a.b.a.a(callbackExecutor, new RootFileListTask(this, folderId));
+            return Tasks.call(callbackExecutor, new RootFileListTask(this, folderId));
         } else {
-            return e.c.a.a.b.a.a(callbackExecutor, new FolderFileListTask(this, folderId));
+            return Tasks.call(callbackExecutor, new FolderFileListTask(this, folderId));
         }
     }
 

@@ -10,6 +10,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+
 import java.util.ArrayList;
 
 import jp.hapicom.cloudsignage.R;
@@ -57,9 +61,9 @@ public class FolderListAdapter extends ArrayAdapter {
         if (this.items.get(position).mimeType.equals("application/vnd.google-apps.folder")) {
             convertView.findViewById(R.id.folder_list_row).setBackgroundResource(R.drawable.folder_list_row);
             if (this.items.get(position).shared) {
-                e.b.a.b_2.e(parent).m(parent.getResources().getDrawable(R.drawable.shared_folder)).s((ImageView) convertView.findViewById(R.id.row_thumbnail));
+                Glide.with(parent).load(parent.getResources().getDrawable(R.drawable.shared_folder)).into((ImageView) convertView.findViewById(R.id.row_thumbnail));
             } else {
-                e.b.a.b_2.e(parent).m(parent.getResources().getDrawable(R.drawable.folder)).s((ImageView) convertView.findViewById(R.id.row_thumbnail));
+                Glide.with(parent).load(parent.getResources().getDrawable(R.drawable.folder)).into((ImageView) convertView.findViewById(R.id.row_thumbnail));
             }
             convertView.findViewById(R.id.folder_list_row).setClickable(true);
         } else {
@@ -68,12 +72,10 @@ public class FolderListAdapter extends ArrayAdapter {
         }
         // Image
         if (this.items.get(position).hasThumbnail) {
-            e.b.a.h_2 requestManager = e.b.a.b_2.e(parent);
+            RequestManager requestManager = Glide.with(parent);
             Uri thumbnailUri = this.items.get(position).thumbnailUri;
-            e.b.a.g_2 request = new e.b.a.g_2(requestManager.b, requestManager, Drawable.class, requestManager.c_4);
-            request.G = thumbnailUri;
-            request.J = true;
-            request.s((ImageView) convertView.findViewById(R.id.row_thumbnail));
+            RequestBuilder<Drawable> request = requestManager.load(thumbnailUri);
+            request.into((ImageView) convertView.findViewById(R.id.row_thumbnail));
         }
 
         return convertView;

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import jp.hapicom.cloudsignage.MainActivity;
 import jp.hapicom.cloudsignage.R;
+import ui.widget.picker.SettingsNumberPicker;
 
 /**
  * Turns pseudo sync on or off from a picker dialog. syncLabels must match the picker's entries
@@ -12,10 +13,10 @@ import jp.hapicom.cloudsignage.R;
  */
 public final class PseudoSyncChoiceListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final d.a.a.a picker;
+    public final SettingsNumberPicker picker;
     public final String[] syncLabels;
 
-    public PseudoSyncChoiceListener(MainActivity activity, d.a.a.a picker, String[] syncLabels) {
+    public PseudoSyncChoiceListener(MainActivity activity, SettingsNumberPicker picker, String[] syncLabels) {
         this.activity = activity;
         this.picker = picker;
         this.syncLabels = syncLabels;

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import jp.hapicom.cloudsignage.MainActivity;
 import jp.hapicom.cloudsignage.R;
+import ui.widget.picker.SettingsNumberPicker;
 
 /**
  * Applies the scale picked in a dialog. The picker value indexes both scaleChoices and
@@ -15,12 +16,12 @@ import jp.hapicom.cloudsignage.R;
  */
 public final class ScaleChoiceListener implements DialogInterface.OnClickListener {
     public final ArrayList scaleChoices;
-    public final d.a.a.a picker;
+    public final SettingsNumberPicker picker;
     public final String[] scaleLabels;
     public final MainActivity activity;
 
     public ScaleChoiceListener(
-            MainActivity activity, ArrayList scaleChoices, d.a.a.a picker, String[] scaleLabels
+            MainActivity activity, ArrayList scaleChoices, SettingsNumberPicker picker, String[] scaleLabels
     ) {
         this.activity = activity;
         this.scaleChoices = scaleChoices;

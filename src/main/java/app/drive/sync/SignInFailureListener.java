@@ -2,13 +2,16 @@ package app.drive.sync;
 
 import android.view.View;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import jp.hapicom.cloudsignage.MainActivity;
 import jp.hapicom.cloudsignage.R;
 
 /**
  * Clears the sign-in state and goes back to the sign-in page.
  */
-public final class SignInFailureListener implements e.c.a.a.g.a {
+public final class SignInFailureListener implements OnCompleteListener {
     public final MainActivity activity;
 
     public SignInFailureListener(MainActivity activity) {
@@ -16,7 +19,7 @@ public final class SignInFailureListener implements e.c.a.a.g.a {
     }
 
     @Override
-    public void a(e.c.a.a.g.e_2 task) {
+    public void onComplete(Task task) {
         this.activity.signage.onSignInFailed();
         // wait_view is hidden before setContentView swaps the layout. signin_btn can only be found
         // after the swap.

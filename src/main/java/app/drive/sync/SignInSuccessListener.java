@@ -2,19 +2,22 @@ package app.drive.sync;
 
 import android.view.View;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
 import jp.hapicom.cloudsignage.MainActivity;
 import jp.hapicom.cloudsignage.R;
 
 /**
  * Clears the stored folder and shows the sign-in page. The task argument is never read.
  */
-public final class SignInSuccessListener implements e.c.a.a.g.a {
+public final class SignInSuccessListener implements OnCompleteListener {
     public final MainActivity activity;
     public SignInSuccessListener(MainActivity activity) {
         this.activity = activity;
     }
     @Override
-    public void a(e.c.a.a.g.e_2 task) {
+    public void onComplete(Task task) {
         final MainActivity mainActivity = this.activity;
         // The wait view is hidden before setContentView replaces the layout.
         mainActivity.signage.clearFolder();

@@ -5,7 +5,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
@@ -18,7 +21,7 @@ import jp.hapicom.cloudsignage.R;
  * Takes the signed-in account, saves its email, builds a read-only Drive client for it and starts
  * syncing. The settings page is filled in only when not auto-starting.
  */
-public final class SignInSuccessListener2 implements e.c.a.a.g.c_2 {
+public final class SignInSuccessListener2 implements OnSuccessListener {
     public final MainActivity activity;
 
     public SignInSuccessListener2(MainActivity activity) {
@@ -26,7 +29,7 @@ public final class SignInSuccessListener2 implements e.c.a.a.g.c_2 {
     }
 
     @Override
-    public void a(Object result) {
+    public void onSuccess(Object result) {
         GoogleSignInAccount account = (GoogleSignInAccount) result;
         String email = account.getEmail();
         // The email goes to the "config" preferences so it is kept across restarts. apply() writes
@@ -43,10 +46,11 @@ public final class SignInSuccessListener2 implements e.c.a.a.g.c_2 {
         googleAccountCredential.setSelectedAccount(account.getAccount());
 
         Drive drive = new Drive.Builder(
-                new e.c.b.a.c.b0.e_2(),
-                new e.c.b.a.d.j.a(),
+                new NetHttpTransport(),
+                new GsonFactory(),
                 googleAccountCredential
         )
+                .setRootUrl(this.activity.signage.context.getSharedPreferences("config", 0).getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName(activity.getString(R.string.app_name))
                 .build();
         // The client is stored before scheduleSync is called, so the sync is scheduled with this

@@ -1,16 +1,18 @@
 package app.drive.sync;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 /**
  * A failed download clears the progress text and retries at the next slot. cachedFiles and the
  * local files stay as they are.
  */
-public final class SyncErrorHandler implements e.c.a.a.g.b_2 {
+public final class SyncErrorHandler implements OnFailureListener {
     public final DriveSignageManager manager;
     public SyncErrorHandler(DriveSignageManager manager) {
         this.manager = manager;
     }
     @Override
-    public void a(Exception exception) {
+    public void onFailure(Exception exception) {
         DriveSignageManager manager = this.manager;
         exception.printStackTrace();
         manager.progressText = "";

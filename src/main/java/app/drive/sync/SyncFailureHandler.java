@@ -1,12 +1,14 @@
 package app.drive.sync;
 
-public final class SyncFailureHandler implements e.c.a.a.g.b_2 {
+import com.google.android.gms.tasks.OnFailureListener;
+
+public final class SyncFailureHandler implements OnFailureListener {
     public final DriveSignageManager manager;
     public SyncFailureHandler(DriveSignageManager manager) {
         this.manager = manager;
     }
     @Override
-    public void a(Exception exception) {
+    public void onFailure(Exception exception) {
         DriveSignageManager manager = this.manager;
         exception.printStackTrace();
         // A failed listing frees the sync flag and retries at the next interval slot, not

@@ -2,6 +2,7 @@ package app.drive.sync;
 
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
 import com.google.api.services.drive.model.FileList;
 
 import java.util.Calendar;
@@ -29,9 +30,9 @@ public final class SyncTask implements Runnable {
                 // Clears leftover temp downloads. The cache directory itself is deleted too.
                 manager.deleteRecursively(manager.context.getCacheDir());
                 if (!manager.folderId.equals("")) {
-                    e.c.a.a.g.e_2<FileList> task = manager.listFiles2(manager.folderId);
-                    task.c(new DriveListingHandler(manager));
-                    task.b(new SyncFailureHandler(manager));
+                    Task<FileList> task = manager.listFiles2(manager.folderId);
+                    task.addOnSuccessListener(new DriveListingHandler(manager));
+                    task.addOnFailureListener(new SyncFailureHandler(manager));
                 } else {
                     manager.syncing = false;
                     manager.nextSyncTime = manager.nextSyncTime();
