@@ -38,7 +38,7 @@ public class SignInTest {
     }
 
     @Test
-    public void startPlaysCachedFilesAndWaitsForTheSilentSignIn() throws Exception {
+    public void startPlaysCachedFilesAndOffersSignIn() throws Exception {
         File cached = new File(RuntimeEnvironment.getApplication().getFilesDir(), "20240102030405.a.png");
         assertTrue(cached.createNewFile());
         MainActivity activity = TestHost.launch().get();
