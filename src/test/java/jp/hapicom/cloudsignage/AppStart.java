@@ -1,8 +1,6 @@
 package jp.hapicom.cloudsignage;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +28,7 @@ public class AppStart {
         TestHost.addAccount(System.getProperty("account"));
         MainActivity activity = TestHost.launch().get();
         TestHost.run(Long.parseLong(System.getProperty("seconds", "5")) * 1000);
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        Bitmap bitmap = TestHost.draw(activity);
         try (FileOutputStream out = new FileOutputStream(System.getProperty("out", "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

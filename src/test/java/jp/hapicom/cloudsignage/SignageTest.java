@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -61,10 +59,7 @@ public class SignageTest {
      * The colour that the screen shows at a point: RED, BLUE or BLACK.
      */
     private static int pixel(MainActivity activity, int x, int y) {
-        View screen = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
-        int pixel = bitmap.getPixel(x, y);
+        int pixel = TestHost.draw(activity).getPixel(x, y);
         return Color.red(pixel) > 128 ? Color.RED : Color.blue(pixel) > 128 ? Color.BLUE : Color.BLACK;
     }
 
