@@ -17,7 +17,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Collections;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,8 +28,9 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the Google Drive v3 server, which can't be had here: a small HTTP server on this
  * machine over a local folder, the account's own Drive, and a second folder whose items count as
- * shared with the account. It answers the app's listings and file downloads. An id is the file's
- * path below its folder, Base64url-encoded behind the folder's number.
+ * shared with the account. It answers the app's listings, a page of up to 100 files at a time, and
+ * file downloads. An id is the file's path below its folder, Base64url-encoded behind the folder's
+ * number. The items in a folder named ".trash" are in the trash, as children of the folder above.
  */
 public final class DriveServer {
     private static final String FILES = "/drive/v3/files";
@@ -73,7 +75,7 @@ public final class DriveServer {
             if (name.startsWith("/")) {
                 body = Files.readAllBytes(file(path(name.substring(1))).toPath());
             } else {
-                body = list(query(exchange.getRequestURI().getRawQuery()).get("q")).getBytes(StandardCharsets.UTF_8);
+                body = list(query(exchange.getRequestURI().getRawQuery())).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             }
         } catch (IOException | RuntimeException exception) {
@@ -96,29 +98,89 @@ public final class DriveServer {
     }
 
     /**
-     * Answers "trashed=false and '<id>' in parents", with "or sharedWithMe" adding the shared
-     * folder's items.
+     * Answers a query of "trashed=false|true", "'<id>' in parents" and "sharedWithMe" terms joined
+     * by "and", "or" and parentheses, with "and" binding closer, as Drive reads it.
      */
-    private String list(String q) throws IOException {
+    private String list(Map<String, String> query) throws IOException {
+        String q = query.get("q");
         List<Map<String, Object>> files = new ArrayList<>();
         Matcher parent = Pattern.compile("'([^']*)' in parents").matcher(q);
         if (parent.find()) {
-            addChildren(files, path(parent.group(1)));
+            addChildren(files, path(parent.group(1)), path(parent.group(1)));
         }
         if (q.contains("sharedWithMe")) {
-            addChildren(files, "1/");
+            addChildren(files, "1/", "1/");
         }
-        return new Gson().toJson(Collections.singletonMap("files", files));
+        files.removeIf(file -> !or(tokens(q), file));
+        int start = Integer.parseInt(query.getOrDefault("pageToken", "0"));
+        int end = Math.min(files.size(), start + Integer.parseInt(query.getOrDefault("pageSize", "100")));
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("files", files.subList(start, end));
+        String fields = query.get("fields");
+        if (end < files.size() && (fields == null || fields.contains("nextPageToken"))) {
+            answer.put("nextPageToken", String.valueOf(end));
+        }
+        return new Gson().toJson(answer);
     }
 
-    private void addChildren(List<Map<String, Object>> files, String folder) throws IOException {
+    private static Deque<String> tokens(String q) {
+        Deque<String> tokens = new ArrayDeque<>();
+        Matcher token = Pattern.compile("[()]|'[^']*' in parents|[^\\s()]+").matcher(q);
+        while (token.find()) {
+            tokens.add(token.group());
+        }
+        return tokens;
+    }
+
+    private static boolean or(Deque<String> tokens, Map<String, Object> file) {
+        boolean value = and(tokens, file);
+        while ("or".equals(tokens.peek())) {
+            tokens.pop();
+            value |= and(tokens, file);
+        }
+        return value;
+    }
+
+    private static boolean and(Deque<String> tokens, Map<String, Object> file) {
+        boolean value = term(tokens, file);
+        while ("and".equals(tokens.peek())) {
+            tokens.pop();
+            value &= term(tokens, file);
+        }
+        return value;
+    }
+
+    private static boolean term(Deque<String> tokens, Map<String, Object> file) {
+        String token = tokens.pop();
+        if (token.equals("(")) {
+            boolean value = or(tokens, file);
+            tokens.pop();
+            return value;
+        } else if (token.equals("sharedWithMe")) {
+            return (Boolean) file.get("shared");
+        } else if (token.startsWith("trashed")) {
+            return token.endsWith("true") == (Boolean) file.get("trashed");
+        }
+        return file.get("parents").equals(List.of(id(path(token.substring(1, token.indexOf('\'', 1))))));
+    }
+
+    /**
+     * Adds the files in folder as children of parent, which is folder itself or, for a ".trash"
+     * folder, the folder that holds it.
+     */
+    private void addChildren(List<Map<String, Object>> files, String parent, String folder) throws IOException {
         File[] children = file(folder).listFiles();
         if (children == null) {
             throw new IOException("No folder " + folder);
         }
         Arrays.sort(children);
         for (File child : children) {
-            String childId = id(folder + (folder.endsWith("/") ? "" : "/") + child.getName());
+            String childPath = folder + (folder.endsWith("/") ? "" : "/") + child.getName();
+            if (child.getName().equals(".trash") && parent.equals(folder)) {
+                addChildren(files, parent, childPath);
+                continue;
+            }
+            String childId = id(childPath);
             String mimeType = child.isDirectory() ? "application/vnd.google-apps.folder"
                     : URLConnection.guessContentTypeFromName(child.getName());
             boolean image = mimeType != null && mimeType.startsWith("image/");
@@ -132,6 +194,8 @@ public final class DriveServer {
             }
             entry.put("modifiedTime", new DateTime(child.lastModified()).toStringRfc3339());
             entry.put("shared", folder.charAt(0) == '1');
+            entry.put("parents", List.of(id(parent)));
+            entry.put("trashed", !parent.equals(folder));
             files.add(entry);
         }
     }

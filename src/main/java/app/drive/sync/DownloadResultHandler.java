@@ -27,14 +27,12 @@ public final class DownloadResultHandler implements OnSuccessListener {
         // and lastSyncAttempt stay as they are, and the sync retries at the next slot.
         if (result == manager.newFiles.size()) {
             manager.buildSchedule();
+            // The old files go when the schedule is applied, so a playlist in use keeps them.
+            manager.filesToDelete.addAll(filesToDelete);
             // While locked, the built schedule waits and scheduleReady stays true, which keeps
             // SyncTask from starting another sync.
             if (!manager.scheduleLocked) {
                 manager.applySchedule();
-            }
-            for (Object file : filesToDelete) {
-                Log.i("GoogleDriveService", file + " deleted");
-                manager.context.deleteFile((String) file);
             }
             manager.lastSyncAttempt = manager.nextSyncTime;
         }

@@ -57,8 +57,8 @@ public final class DriveListingHandler implements OnSuccessListener {
                     continue;
                 } else { // updated file on server
                     Log.i("GoogleDriveService", fileName + " updated");
-                    // The old local file is only queued here. DownloadResultHandler deletes it
-                    // after a complete download.
+                    // The old local file is only queued here. It is deleted when the schedule of
+                    // a complete download is applied.
                     removes.add(manager.cachedFiles.get(fileName).fileName);
                     filesChanged = true;
                     newItem = new SignageItem(manager.context, fileId, fileName, fileObjectName, fileMimeType, false);

@@ -47,6 +47,10 @@ public class DriveSignageManager {
     public ArrayList<Pair<String, String>> schedule;
     public ArrayList<Pair<String, String>> playlist;
     public TreeMap<String, SignageItem> cachedFiles;
+    /**
+     * Local files that a finished download replaced or removed. applySchedule deletes them.
+     */
+    public final ArrayList<String> filesToDelete = new ArrayList<>();
 
     public Integer displaySeconds;
     public Integer fadeInSeconds;
@@ -153,12 +157,17 @@ public class DriveSignageManager {
 
     /**
      * Swaps in the built schedule, and newFiles becomes cachedFiles as the same map object.
-     * Clearing scheduleReady lets SyncTask run again.
+     * Clearing scheduleReady lets SyncTask run again. The files that no item uses now are deleted.
      */
     public void applySchedule() {
         this.playlist = this.schedule;
         this.cachedFiles = this.newFiles;
         scheduleReady = false;
+        for (String file : this.filesToDelete) {
+            Log.i("GoogleDriveService", file + " deleted");
+            this.context.deleteFile(file);
+        }
+        this.filesToDelete.clear();
     }
     public void clearFolder() {
         SharedPreferences prefs = this.context.getSharedPreferences("config", Context.MODE_PRIVATE);

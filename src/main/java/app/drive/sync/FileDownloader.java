@@ -52,19 +52,18 @@ public final class FileDownloader implements Callable {
                 // private file under its final name is opened only after the transfer has
                 // finished.
                 File tmpFile = File.createTempFile(UUID.randomUUID().toString(), ".tmp", tmpDir);
-                FileOutputStream tmpFos = new FileOutputStream(tmpFile);
-                this.service.driveService.files().get(file.id).executeMediaAndDownloadTo(tmpFos);
-                tmpFos.close();
-
-                FileInputStream tmpFis = new FileInputStream(tmpFile);
-                FileOutputStream fos = this.service.context.openFileOutput(fileObjectName, Context.MODE_PRIVATE);
-                byte[] buf = new byte[1024];
-                int i = 0;
-                while((i = tmpFis.read(buf)) > 0) {
-                    fos.write(buf, 0, i);
+                try (FileOutputStream tmpFos = new FileOutputStream(tmpFile)) {
+                    this.service.driveService.files().get(file.id).executeMediaAndDownloadTo(tmpFos);
                 }
-                tmpFis.close();
-                fos.close();
+
+                try (FileInputStream tmpFis = new FileInputStream(tmpFile);
+                     FileOutputStream fos = this.service.context.openFileOutput(fileObjectName, Context.MODE_PRIVATE)) {
+                    byte[] buf = new byte[1024];
+                    int i = 0;
+                    while((i = tmpFis.read(buf)) > 0) {
+                        fos.write(buf, 0, i);
+                    }
+                }
                 tmpFile.delete();
                 if (file.mimeType.startsWith("video")) {
                     file.prepareVideo(this.service.context);

@@ -1,5 +1,8 @@
 package app.drive.sync;
 
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
+
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -17,13 +20,19 @@ public final class FolderFileListTask implements Callable {
     public Object call() throws IOException {
         DriveSignageManager manager = this.manager;
         String folderId = this.folderId;
-        // The requested fields must include modifiedTime, because DriveListingHandler reads it.
-        return manager.driveService.files().list()
+        // The requested fields must include modifiedTime, because DriveListingHandler reads it,
+        // and nextPageToken, because a listing takes one page for each 100 or so items.
+        Drive.Files.List request = manager.driveService.files().list()
                 .setSupportsAllDrives(true)
                 .setIncludeItemsFromAllDrives(true)
                 .setSpaces("drive")
-                .setFields("files/id,files/name,files/mimeType,files/hasThumbnail,files/thumbnailLink,files/modifiedTime,files/shared")
-                .setQ("trashed=false and '" + folderId + "' in parents")
-                .execute();
+                .setFields("nextPageToken,files/id,files/name,files/mimeType,files/hasThumbnail,files/thumbnailLink,files/modifiedTime,files/shared")
+                .setQ("trashed=false and '" + folderId + "' in parents");
+        FileList result = request.execute();
+        for (FileList page = result; page.getNextPageToken() != null; ) {
+            page = request.setPageToken(page.getNextPageToken()).execute();
+            result.getFiles().addAll(page.getFiles());
+        }
+        return result;
     }
 }

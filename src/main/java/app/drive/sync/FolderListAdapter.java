@@ -68,6 +68,8 @@ public class FolderListAdapter extends ArrayAdapter {
             convertView.findViewById(R.id.folder_list_row).setClickable(true);
         } else {
             convertView.findViewById(R.id.folder_list_row).setBackgroundResource(R.drawable.folder_list_row_off);
+            // A recycled row may still show a folder icon.
+            Glide.with(parent).clear((View) convertView.findViewById(R.id.row_thumbnail));
             convertView.findViewById(R.id.folder_list_row).setClickable(false);
         }
         // Image

@@ -63,7 +63,11 @@ public class SyncTest {
         for (java.io.File file : new java.io.File[] {a, b, v}) {
             assertTrue(file.setLastModified(1700000000000L));
         }
-        TestHost.drive(mine, Files.createTempDirectory("shared").toFile());
+        // A shared file in the trash is not synced.
+        java.io.File shared = Files.createTempDirectory("shared").toFile();
+        assertTrue(new java.io.File(shared, ".trash").mkdir());
+        Files.copy(getClass().getResourceAsStream("/red.png"), new java.io.File(shared, ".trash/t.png").toPath());
+        TestHost.drive(mine, shared);
         context.getSharedPreferences("config", 0).edit().putString("folder_id", "root").putString("folder_name", "My Drive").commit();
         MainActivity activity = TestHost.launch().get();
         DriveSignageManager signage = activity.signage;
@@ -82,9 +86,15 @@ public class SyncTest {
         assertTrue(a.setLastModified(1700000600000L) && b.delete());
         signage.nextSyncTime = Calendar.getInstance();
         signage.nextSyncTime.add(Calendar.SECOND, -1);
+        // While the signage plays, the new schedule waits and the files in use stay.
+        signage.scheduleLocked = true;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         String newStamp = signage.dateFormat.format(1700000600000L);
-        assertTrue(TestHost.await(() -> filesDir().equals(new TreeSet<>(Arrays.asList(newStamp + ".a.png", stamp + ".v.mp4")))));
+        assertTrue(TestHost.await(() -> !signage.syncing && signage.scheduleReady));
+        assertEquals(new TreeSet<>(Arrays.asList(stamp + ".a.png", stamp + ".b.png", newStamp + ".a.png", stamp + ".v.mp4")), filesDir());
+        assertEquals(new TreeSet<>(Arrays.asList("a.png", "b.png", "v.mp4")), keys(signage.playlist));
+        activity.leaveSignage();
+        assertEquals(new TreeSet<>(Arrays.asList(newStamp + ".a.png", stamp + ".v.mp4")), filesDir());
         assertEquals(new TreeSet<>(Arrays.asList("a.png", "v.mp4")), keys(signage.playlist));
         assertEquals(Files.size(a.toPath()), new java.io.File(context.getFilesDir(), newStamp + ".a.png").length());
 

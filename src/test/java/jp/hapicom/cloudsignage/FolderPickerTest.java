@@ -47,6 +47,10 @@ public class FolderPickerTest {
         File shared = Files.createTempDirectory("shared").toFile();
         assertTrue(new File(mine, "Sub").mkdir() && new File(shared, "Team").mkdir());
         Files.copy(getClass().getResourceAsStream("/red.png"), new File(mine, "Sub/x.png").toPath());
+        // More children than Drive's page of 100.
+        for (int i = 100; i < 200; i++) {
+            assertTrue(new File(mine, "Sub/y" + i + ".txt").createNewFile());
+        }
         Files.copy(getClass().getResourceAsStream("/red.png"), new File(mine, "top.png").toPath());
         TestHost.drive(mine, shared);
         MainActivity activity = TestHost.launch().get();
@@ -60,7 +64,7 @@ public class FolderPickerTest {
         assertFalse(activity.findViewById(R.id.folder_choose_btn).isEnabled());
 
         list.getAdapter().getView(0, null, list).performClick();
-        assertTrue(TestHost.await(() -> rows(list).equals(Arrays.asList("x.png"))));
+        assertTrue(TestHost.await(() -> list.getAdapter().getCount() == 101 && rows(list).get(0).equals("x.png")));
         View row = list.getAdapter().getView(0, null, list);
         assertTrue(TestHost.await(() -> ((ImageView) row.findViewById(R.id.row_thumbnail)).getDrawable() != null));
 
