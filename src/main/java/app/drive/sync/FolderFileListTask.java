@@ -28,6 +28,13 @@ public final class FolderFileListTask implements Callable {
                 .setSpaces("drive")
                 .setFields("nextPageToken,files/id,files/name,files/mimeType,files/hasThumbnail,files/thumbnailLink,files/modifiedTime,files/shared")
                 .setQ("trashed=false and '" + folderId + "' in parents");
+        return allPages(request);
+    }
+
+    /**
+     * Runs the listing and adds the files of each further page to the first page's list.
+     */
+    static FileList allPages(Drive.Files.List request) throws IOException {
         FileList result = request.execute();
         for (FileList page = result; page.getNextPageToken() != null; ) {
             page = request.setPageToken(page.getNextPageToken()).execute();

@@ -1,7 +1,6 @@
 package app.drive.sync;
 
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.model.FileList;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -29,11 +28,6 @@ public final class RootFileListTask implements Callable {
                 .setSpaces("drive")
                 .setFields("nextPageToken,files/id,files/name,files/mimeType,files/hasThumbnail,files/thumbnailLink,files/modifiedTime,files/shared")
                 .setQ("trashed=false and ('" + folderId + "' in parents or sharedWithMe)");
-        FileList result = request.execute();
-        for (FileList page = result; page.getNextPageToken() != null; ) {
-            page = request.setPageToken(page.getNextPageToken()).execute();
-            result.getFiles().addAll(page.getFiles());
-        }
-        return result;
+        return FolderFileListTask.allPages(request);
     }
 }
