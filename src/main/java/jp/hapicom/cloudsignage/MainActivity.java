@@ -44,7 +44,7 @@ import app.drive.sync.ResetFlagTask;
 import app.drive.sync.RotationClickListener;
 import app.drive.sync.ScaleChoiceListener;
 import app.drive.sync.SignInFailureListener;
-import app.drive.sync.SignInSuccessListener;
+import app.drive.sync.SignOutCompleteListener;
 import app.drive.sync.SignInSuccessListener2;
 import app.drive.sync.SignageItem;
 import app.drive.sync.StartupRunnable;
@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
 
     public void onSignOutClick(View view) {
         findViewById(R.id.wait_view).setVisibility(View.VISIBLE);
-        signInClient.signOut().addOnCompleteListener(new SignInSuccessListener(this));
+        signInClient.signOut().addOnCompleteListener(new SignOutCompleteListener(this));
     }
 
     public void onFolderClick(View view) {

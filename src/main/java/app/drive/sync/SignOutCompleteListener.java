@@ -11,9 +11,9 @@ import jp.hapicom.cloudsignage.R;
 /**
  * Clears the stored folder and shows the sign-in page. The task argument is never read.
  */
-public final class SignInSuccessListener implements OnCompleteListener {
+public final class SignOutCompleteListener implements OnCompleteListener {
     public final MainActivity activity;
-    public SignInSuccessListener(MainActivity activity) {
+    public SignOutCompleteListener(MainActivity activity) {
         this.activity = activity;
     }
     @Override
