@@ -44,8 +44,8 @@ import app.drive.sync.ResetFlagTask;
 import app.drive.sync.RotationClickListener;
 import app.drive.sync.ScaleChoiceListener;
 import app.drive.sync.SignInFailureListener;
+import app.drive.sync.SignInSuccessListener;
 import app.drive.sync.SignOutCompleteListener;
-import app.drive.sync.SignInSuccessListener2;
 import app.drive.sync.SignageItem;
 import app.drive.sync.StartupRunnable;
 import app.drive.sync.ValueArrayFormatter;
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
     }
 
     public void listen(Task<GoogleSignInAccount> task) {
-        task.addOnSuccessListener(new SignInSuccessListener2(this));
+        task.addOnSuccessListener(new SignInSuccessListener(this));
         task.addOnFailureListener(exception -> new SignInFailureListener(this).onComplete(task));
     }
 
@@ -121,7 +121,7 @@ public class MainActivity extends Activity {
      * Fills page_settings for the signed-in account, as the sign-in does.
      */
     public void showSettings() {
-        new SignInSuccessListener2(this).onSuccess(GoogleSignIn.getLastSignedInAccount(this));
+        new SignInSuccessListener(this).onSuccess(GoogleSignIn.getLastSignedInAccount(this));
     }
 
     public void onSignOutClick(View view) {

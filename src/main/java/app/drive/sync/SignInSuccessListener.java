@@ -21,10 +21,10 @@ import jp.hapicom.cloudsignage.R;
  * Takes the signed-in account, saves its email, builds a read-only Drive client for it and starts
  * syncing. The settings page is filled in only when not auto-starting.
  */
-public final class SignInSuccessListener2 implements OnSuccessListener {
+public final class SignInSuccessListener implements OnSuccessListener {
     public final MainActivity activity;
 
-    public SignInSuccessListener2(MainActivity activity) {
+    public SignInSuccessListener(MainActivity activity) {
         this.activity = activity;
     }
 
