@@ -317,7 +317,7 @@ public class DriveSignageManager {
      * Both kinds of listing run on callbackExecutor. Only "root" also includes items shared with
      * the account.
      */
-    public Task<FileList> listFiles2(String folderId) {
+    public Task<FileList> listFiles(String folderId) {
         if (folderId.equals("root")) {
             return Tasks.call(callbackExecutor, new RootFileListTask(this, folderId));
         } else {

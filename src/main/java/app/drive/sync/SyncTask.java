@@ -30,7 +30,7 @@ public final class SyncTask implements Runnable {
                 // Clears leftover temp downloads. The cache directory itself is deleted too.
                 manager.deleteRecursively(manager.context.getCacheDir());
                 if (!manager.folderId.equals("")) {
-                    Task<FileList> task = manager.listFiles2(manager.folderId);
+                    Task<FileList> task = manager.listFiles(manager.folderId);
                     task.addOnSuccessListener(new DriveListingHandler(manager));
                     task.addOnFailureListener(new SyncFailureHandler(manager));
                 } else {

@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
      * Lists the folder and shows it; a failed listing leaves the picker as it was.
      */
     public void openFolder(String id, String name) {
-        signage.listFiles2(id).addOnSuccessListener(list -> {
+        signage.listFiles(id).addOnSuccessListener(list -> {
             openFolderId = id;
             openFolderName = name;
             folderItems = new ArrayList<>();
