@@ -1,7 +1,6 @@
 package app.drive.sync;
 
 import android.content.DialogInterface;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import jp.hapicom.cloudsignage.MainActivity;
@@ -22,20 +21,16 @@ public final class AutoStartClickListener implements DialogInterface.OnClickList
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final MainActivity mainActivity = this.activity;
-        final NumberPicker np = this.picker;
-        final String[] values = this.values;
-
         // Picker index 0 means off. Any other index means on.
-        if (np.getValue() == 0) {
-            mainActivity.signage.setAutoStart(false);
+        if (this.picker.getValue() == 0) {
+            this.activity.signage.setAutoStart(false);
         } else {
-            mainActivity.signage.setAutoStart(true);
+            this.activity.signage.setAutoStart(true);
         }
         // Display value
-        TextView valueText = (TextView)mainActivity.findViewById(R.id.settings_value_auto_start);
+        TextView valueText = this.activity.findViewById(R.id.settings_value_auto_start);
         // The picker index also selects the label, so values needs an entry for every picker
         // position.
-        valueText.setText(values[np.getValue()]);
+        valueText.setText(this.values[this.picker.getValue()]);
     }
 }

@@ -18,8 +18,6 @@ public final class DownloadResultHandler implements OnSuccessListener {
     }
     @Override
     public void onSuccess(Object o) {
-        DriveSignageManager manager = this.manager;
-        ArrayList filesToDelete = this.filesToDelete;
         Integer result = (Integer) o;
         manager.progressText = "";
         Log.i("GoogleDriveService", "download result:" + result + "/" + manager.newFiles.size());

@@ -9,7 +9,6 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -24,7 +23,6 @@ public final class DriveListingHandler implements OnSuccessListener {
     }
     @Override
     public void onSuccess(Object o) {
-        DriveSignageManager manager = this.manager;
         FileList result = (FileList) o;
         manager.newFiles = new TreeMap<>();
         // Local files to delete after a successful download
@@ -40,9 +38,7 @@ public final class DriveListingHandler implements OnSuccessListener {
             }
             String fileId = file.getId();
             String fileName = file.getName();
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(file.getModifiedTime().getValue());
-            String modifiedDate = manager.dateFormat.format(calendar.getTimeInMillis());
+            String modifiedDate = manager.dateFormat.format(file.getModifiedTime().getValue());
             // The local name is the 14-digit modified stamp, a dot, then the Drive name. A new
             // modified time therefore gives a new local name, which counts as an update.
             String fileObjectName = modifiedDate + "." + fileName;

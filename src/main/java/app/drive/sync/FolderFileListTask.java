@@ -18,8 +18,6 @@ public final class FolderFileListTask implements Callable {
     }
     @Override
     public Object call() throws IOException {
-        DriveSignageManager manager = this.manager;
-        String folderId = this.folderId;
         // The requested fields must include modifiedTime, because DriveListingHandler reads it,
         // and nextPageToken, because a listing takes one page for each 100 or so items.
         Drive.Files.List request = manager.driveService.files().list()

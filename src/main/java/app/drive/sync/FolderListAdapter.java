@@ -1,8 +1,6 @@
 package app.drive.sync;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 
@@ -74,10 +70,7 @@ public class FolderListAdapter extends ArrayAdapter {
         }
         // Image
         if (this.items.get(position).hasThumbnail) {
-            RequestManager requestManager = Glide.with(parent);
-            Uri thumbnailUri = this.items.get(position).thumbnailUri;
-            RequestBuilder<Drawable> request = requestManager.load(thumbnailUri);
-            request.into((ImageView) convertView.findViewById(R.id.row_thumbnail));
+            Glide.with(parent).load(this.items.get(position).thumbnailUri).into((ImageView) convertView.findViewById(R.id.row_thumbnail));
         }
 
         return convertView;

@@ -17,8 +17,6 @@ public final class RootFileListTask implements Callable {
     }
     @Override
     public Object call() throws IOException {
-        DriveSignageManager manager = this.manager;
-        String folderId = this.folderId;
         // The query also takes in items shared with the account. The requested fields must include
         // modifiedTime, because DriveListingHandler reads it, and nextPageToken, because a listing
         // takes one page for each 100 or so items.

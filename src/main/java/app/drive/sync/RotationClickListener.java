@@ -3,7 +3,6 @@ package app.drive.sync;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -26,13 +25,9 @@ public final class RotationClickListener implements DialogInterface.OnClickListe
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        final MainActivity mainActivity = this.activity;
-        final ArrayList<Integer> rotationValues = this.rotationValues;
-        final NumberPicker np = this.picker;
-
         // Set Rotation (only right angles are stored)
-        DriveSignageManager signage = mainActivity.signage;
-        int rotation = rotationValues.get(np.getValue());
+        DriveSignageManager signage = this.activity.signage;
+        int rotation = this.rotationValues.get(this.picker.getValue());
         // Only right angles are saved to "default_rotation" and applied. Any other list value is
         // ignored here, but it is still shown as the label.
         if (rotation == 0 || rotation == 90 || rotation == 180 || rotation == 270) {
@@ -42,10 +37,10 @@ public final class RotationClickListener implements DialogInterface.OnClickListe
             signage.rotation = rotation;
         }
         // The schedule is rebuilt and applied at once, whatever the value of scheduleLocked.
-        mainActivity.signage.buildSchedule();
-        mainActivity.signage.applySchedule();
+        this.activity.signage.buildSchedule();
+        this.activity.signage.applySchedule();
         // Display value
-        TextView valueText = (TextView)mainActivity.findViewById(R.id.settings_value_rotation);
-        valueText.setText(String.valueOf(rotationValues.get(np.getValue())));
+        TextView valueText = this.activity.findViewById(R.id.settings_value_rotation);
+        valueText.setText(String.valueOf(this.rotationValues.get(this.picker.getValue())));
     }
 }

@@ -75,7 +75,7 @@ public final class SignInSuccessListener implements OnSuccessListener {
             ((TextView) activity.findViewById(R.id.settings_value_fadeout)).setText(String.valueOf(this.activity.signage.getFadeOut()));
             ((TextView) activity.findViewById(R.id.settings_value_rotation)).setText(String.valueOf(this.activity.signage.getRotation()));
             // "f" means fit, anything else is shown as crop
-            TextView scaleView = (TextView) activity.findViewById(R.id.settings_value_scale);
+            TextView scaleView = activity.findViewById(R.id.settings_value_scale);
             // scale must not be null here.
             boolean fit = activity.signage.scale.equals("f");
             scaleView.setText(activity.signage.context.getString(fit ? R.string.settings_scale_fit : R.string.settings_scale_crop));

@@ -18,11 +18,10 @@ public final class SignOutCompleteListener implements OnCompleteListener {
     }
     @Override
     public void onComplete(Task task) {
-        final MainActivity mainActivity = this.activity;
         // The wait view is hidden before setContentView replaces the layout.
-        mainActivity.signage.clearFolder();
-        mainActivity.findViewById(R.id.wait_view).setVisibility(View.INVISIBLE);
-        mainActivity.setContentView(R.layout.page_signin);
-        mainActivity.findViewById(R.id.signin_btn).setVisibility(View.VISIBLE);
+        this.activity.signage.clearFolder();
+        this.activity.findViewById(R.id.wait_view).setVisibility(View.INVISIBLE);
+        this.activity.setContentView(R.layout.page_signin);
+        this.activity.findViewById(R.id.signin_btn).setVisibility(View.VISIBLE);
     }
 }

@@ -12,8 +12,7 @@ public final class StartupRunnable implements Runnable {
     }
     @Override
     public void run() {
-        MainActivity mainActivity = this.activity;
-        mainActivity.showSignage();
-        mainActivity.startSignIn();
+        this.activity.showSignage();
+        this.activity.startSignIn();
     }
 }

@@ -13,7 +13,6 @@ public final class SyncErrorHandler implements OnFailureListener {
     }
     @Override
     public void onFailure(Exception exception) {
-        DriveSignageManager manager = this.manager;
         exception.printStackTrace();
         manager.progressText = "";
         manager.syncing = false;

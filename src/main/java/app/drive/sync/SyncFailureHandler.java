@@ -9,7 +9,6 @@ public final class SyncFailureHandler implements OnFailureListener {
     }
     @Override
     public void onFailure(Exception exception) {
-        DriveSignageManager manager = this.manager;
         exception.printStackTrace();
         // A failed listing frees the sync flag and retries at the next interval slot, not
         // immediately.

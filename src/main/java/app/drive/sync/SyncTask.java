@@ -17,7 +17,6 @@ public final class SyncTask implements Runnable {
     }
     @Override
     public void run() {
-        DriveSignageManager manager = this.manager;
         Calendar now = Calendar.getInstance();
 
         // Runs only when no built but unapplied schedule is waiting, no sync is in progress, a
