@@ -1,5 +1,6 @@
 package app.drive.sync;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ public final class ScaleChoiceListener implements DialogInterface.OnClickListene
         String scale = (String) this.scaleChoices.get(this.picker.getValue());
         // only "f" (fit) and "c" (crop) are stored
         if (scale.matches("[fc]")) {
-            SharedPreferences.Editor editor = this.activity.signage.context.getSharedPreferences("config", 0).edit();
+            SharedPreferences.Editor editor = this.activity.signage.context.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
             editor.putString("default_scale", scale);
             editor.apply();
             this.activity.signage.scale = scale;

@@ -1,5 +1,6 @@
 package app.drive.sync;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ public final class SignInSuccessListener implements OnSuccessListener {
         String email = account.getEmail();
         // The email goes to the "config" preferences so it is kept across restarts. apply() writes
         // in the background.
-        SharedPreferences.Editor editor = this.activity.signage.context.getSharedPreferences("config", 0).edit();
+        SharedPreferences.Editor editor = this.activity.signage.context.getSharedPreferences("config", Context.MODE_PRIVATE).edit();
         editor.putString("account_email", email);
         editor.apply();
         this.activity.signage.accountEmail = email;
@@ -50,7 +51,7 @@ public final class SignInSuccessListener implements OnSuccessListener {
                 new GsonFactory(),
                 googleAccountCredential
         )
-                .setRootUrl(this.activity.signage.context.getSharedPreferences("config", 0).getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
+                .setRootUrl(this.activity.signage.context.getSharedPreferences("config", Context.MODE_PRIVATE).getString("drive_root_url", Drive.DEFAULT_ROOT_URL))
                 .setApplicationName(activity.getString(R.string.app_name))
                 .build();
         // The client is stored before scheduleSync is called, so the sync is scheduled with this
