@@ -14,12 +14,12 @@ public class DriveFileItem {
     public boolean hasThumbnail;
     public Uri thumbnailUri;
     public boolean shared;
-    public DriveFileItem(String id, String name, String mimeType, boolean hasThumbnail, Uri thumbnail, DateTime size, boolean shared) {
+    public DriveFileItem(String id, String name, String mimeType, boolean hasThumbnail, Uri thumbnail, DateTime modifiedTime, boolean shared) {
         this.id = id;
         this.name = name;
         this.mimeType = mimeType;
         this.hasThumbnail = hasThumbnail;
-        // Without a thumbnail, thumbnailUri stays null. The size argument is never stored.
+        // Without a thumbnail, thumbnailUri stays null. The modifiedTime argument is never stored.
         if (hasThumbnail) {
             this.thumbnailUri = thumbnail;
         }
