@@ -22,7 +22,7 @@ public abstract class BaseNCodec {
         @Override
         public String toString() {
             // there is no long work area, so it is always shown as 0
-            return String.format("%s[buffer=%s, currentLinePos=%s, eof=%s, ibitWorkArea=%s, lbitWorkArea=%s, modulus=%s, pos=%s, readPos=%s]", new Object[]{Context.class.getSimpleName(), Arrays.toString(this.buffer), Integer.valueOf(this.currentLinePos), Boolean.valueOf(this.eof), Integer.valueOf(this.ibitWorkArea), Long.valueOf(0L), Integer.valueOf(this.modulus), Integer.valueOf(this.pos), Integer.valueOf(this.readPos)});
+            return String.format("%s[buffer=%s, currentLinePos=%s, eof=%s, ibitWorkArea=%s, lbitWorkArea=%s, modulus=%s, pos=%s, readPos=%s]", Context.class.getSimpleName(), Arrays.toString(this.buffer), this.currentLinePos, this.eof, this.ibitWorkArea, 0L, this.modulus, this.pos, this.readPos);
         }
     }
 
@@ -59,12 +59,11 @@ public abstract class BaseNCodec {
             context.pos = 0;
             context.readPos = 0;
         } else if (context.buffer.length - context.pos < size) {
-            byte[] b = new byte[(context.buffer.length * 2)];
+            byte[] b = new byte[context.buffer.length * 2];
             System.arraycopy(context.buffer, 0, b, 0, context.buffer.length);
             context.buffer = b;
         }
-        byte[] retval = context.buffer;
-        return retval;
+        return context.buffer;
     }
 
     public int readResults(byte[] b, int bPos, int bAvail, Context context) {
@@ -96,7 +95,7 @@ public abstract class BaseNCodec {
         Context context = new Context();
         encode(pArray, 0, pArray.length, context);
         encode(pArray, 0, -1, context);
-        byte[] buf = new byte[(context.pos - context.readPos)];
+        byte[] buf = new byte[context.pos - context.readPos];
         readResults(buf, 0, buf.length, context);
         return buf;
     }
@@ -112,7 +111,7 @@ public abstract class BaseNCodec {
         Context context = new Context();
         decode(pArray, 0, pArray.length, context);
         decode(pArray, 0, -1, context);
-        byte[] result = new byte[(context.pos - context.readPos)];
+        byte[] result = new byte[context.pos - context.readPos];
         readResults(result, 0, result.length, context);
         return result;
     }
