@@ -35,7 +35,7 @@ import jp.hapicom.cloudsignage.MainActivity;
 import jp.hapicom.cloudsignage.TestHost;
 
 /**
- * Job 7: the sync against the Drive stand-in, and the rules that it rests on.
+ * The sync against the Drive stand-in, and the rules that it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {

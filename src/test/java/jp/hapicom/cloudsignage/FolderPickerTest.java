@@ -26,7 +26,7 @@ import app.drive.sync.DriveFileItem;
 import app.drive.sync.FolderFirstComparator;
 
 /**
- * Job 5: choosing a Drive folder through the picker and the Drive stand-in.
+ * Choosing a Drive folder through the picker and the Drive stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FolderPickerTest {

@@ -20,7 +20,7 @@ import java.util.Map;
 import ui.widget.picker.SettingsNumberPicker;
 
 /**
- * Job 6: each settings row opens a picker on the stored value; OK stores the new one and shows it.
+ * Each settings row opens a picker on the stored value; OK stores the new one and shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -22,7 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Jobs 1 to 4: the start, signing in, a failed sign-in and signing out, through MainActivity.
+ * The start, signing in, a failed sign-in and signing out, through MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {

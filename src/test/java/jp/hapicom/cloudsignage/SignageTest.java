@@ -29,7 +29,7 @@ import app.drive.sync.DownloadResultHandler;
 import app.drive.sync.SignageItem;
 
 /**
- * Job 8: the signage plays the playlist, one entry a second, as the drawn screen shows.
+ * The signage plays the playlist, one entry a second, as the drawn screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 /**
- * Job 9: BaseNCodec's whole-array encode and decode, its buffer and its results, through a tiny
+ * BaseNCodec's whole-array encode and decode, its buffer and its results, through a tiny
  * hex codec that only this test holds.
  */
 public class BaseNCodecTest {
